@@ -1,0 +1,37 @@
+package com.melvivia.internal.net
+
+import android.util.Log
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.Request
+
+/**
+ * Client for POST /v2/ssp/analytics-event.
+ *
+ * @param origin sent as the Origin header.
+ */
+internal class AnalyticsApi(private val origin: String) {
+
+    suspend fun postEvent(event: AnalyticsEventRequestDto) {
+        // execute() blocks, so the call runs on the IO dispatcher.
+        withContext(Dispatchers.IO) {
+            val request = Request.Builder()
+                .url(HttpClient.url(ANALYTICS_EVENT_PATH))
+                .header("Origin", origin)
+                .header("SDK-Version", "0.0.6-beta")
+                .post(event.toRequestBody())
+                .build()
+
+            // use closes the response so the connection is released; an IOException from execute
+            // reaches the caller.
+            HttpClient.instance.newCall(request).execute().use { response ->
+                Log.d("SUCCESS", response.toString())
+
+            }
+        }
+    }
+
+    private companion object {
+        const val ANALYTICS_EVENT_PATH = "/v2/ssp/analytics-event"
+    }
+}
