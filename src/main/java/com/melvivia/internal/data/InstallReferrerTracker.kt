@@ -6,6 +6,7 @@ import android.util.Log
 import com.android.installreferrer.api.InstallReferrerClient
 import com.android.installreferrer.api.InstallReferrerStateListener
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 class InstallReferrerTracker(context: Context){
@@ -42,7 +43,7 @@ class InstallReferrerTracker(context: Context){
 
         fun resumeOnce(result: Result<Uri?>) {
             if (hasResumed.compareAndSet(false, true)) {
-                continuation.resumeWith(result)
+                continuation.resume(result)
             }
         }
 

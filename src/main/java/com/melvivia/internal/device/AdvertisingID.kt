@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 /**
  * Supplies a device identifier that stays fixed once stored.
  */
-class AdvertisingID(
+internal class AdvertisingID(
     context: Context,
     private val store: AdgeistStore
     ){

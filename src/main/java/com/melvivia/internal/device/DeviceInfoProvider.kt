@@ -6,7 +6,7 @@ import android.content.Context
 import android.os.Build
 import com.melvivia.internal.net.Device
 
-class DeviceInfoProvider(context: Context) {
+internal class DeviceInfoProvider(context: Context) {
 
     private val appContext = context.applicationContext
 
@@ -27,17 +27,17 @@ class DeviceInfoProvider(context: Context) {
 
         // ram is whole GiB, truncated: 7.6 GiB of totalMem reports 7, and under 1 GiB reports 0.
         return Device(
-            manufacturer = Build.MANUFACTURER,
-            model = Build.MODEL,
-            productName = Build.DEVICE,
-            height = metrics.heightPixels,
-            width = metrics.widthPixels,
-            density = metrics.densityDpi,
-            os = "ANDROID",
+            deviceManufacturer = Build.MANUFACTURER,
+            deviceName = Build.MODEL,
+            deviceVersion = Build.DEVICE,
+            screenHeight = metrics.heightPixels,
+            screenWidth = metrics.widthPixels,
+            screenDensity = metrics.densityDpi,
+            osName = "ANDROID",
             osVersion = Build.VERSION.RELEASE,
-            cores = Runtime.getRuntime().availableProcessors(),
+            noOfCPUs = Runtime.getRuntime().availableProcessors(),
             ram = (memoryInfo.totalMem / (1024 * 1024 * 1024)).toInt(),
-            core = coreArchitecture()
+            architecture = coreArchitecture()
         )
     }
 

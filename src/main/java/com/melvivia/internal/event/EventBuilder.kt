@@ -10,7 +10,7 @@ import com.melvivia.internal.net.Device
 
 /**
  * Assembles one analytics event from UTM data, advertising ID, device info and session state; the
- * sdkType, deviceType and nativeAppVersion values are fixed.
+ * platform, deviceType and isTouchScreenCapable values are fixed.
  */
 internal class EventBuilder(
     private val store: AdgeistStore,
@@ -32,31 +32,31 @@ internal class EventBuilder(
         val utmMeta = store.resolveUtmMeta(utmQueryValue)
 
         val fp = advertisingID.getId()
-        val info = deviceInfoProvider.getDeviceInfo()
+        val info = deviceInfoProvider.deviceInfo
         // Created lazily once per tracker, so every event built with the same tracker shares one
         // flow ID.
         val flowId = sessionTracker.flowId
 
         return AnalyticsEventRequestDto(
-            flowID = flowId,
-            eventDataType = type,
-            sdkType = "ANDROID",
+            flowId = flowId,
+            type = type,
+            platform = "ANDROID",
             origin = origin,
-            utmMeta = utmMeta,
+            metaData = utmMeta,
             deviceFingerPrint = fp.deviceFingerPrint,
-            deviceFingerPrintType = fp.fingerPrintType,
+            fingerPrintType = fp.fingerPrintType,
             deviceType = "MOBILE",
-            manufacturer = info.deviceManufacturer,
+            deviceBrand = info.deviceManufacturer,
             screenWidth = info.screenWidth,
             screenHeight = info.screenHeight,
-            pixelRatio = info.screenDensity,
-            architecture = info.architecture,
-            deviceOS = info.osName,
-            deviceOSVersion = info.osVersion,
-            cpuCores = info.noOfCPUs,
-            nativeAppVersion = true,
-            metaData = additionalData(timing,info),
-            eventProperties = properties
+            screenDensity = info.screenDensity,
+            coreArchitecture = info.architecture,
+            osName = info.osName,
+            osVersion = info.osVersion,
+            noOfProcessors = info.noOfCPUs,
+            isTouchScreenCapable = true,
+            additionalData = additionalData(timing,info),
+            properties = properties
 
             )
     }
