@@ -9,7 +9,8 @@ import okhttp3.OkHttpClient
 
 /** Shared OkHttp client and URL helper for SDK requests. */
 internal object HttpClient {
-    private val BASE_URL = "https://prod.v2.bg-services.adgeist.ai".toHttpUrl()
+    /** The system property adgeist.baseUrl, when set, points the SDK at another backend. */
+    private val BASE_URL = (System.getProperty("adgeist.baseUrl") ?: "https://prod.v2.bg-services.adgeist.ai").toHttpUrl()
 
     private val defaultHeaders = Interceptor { chain ->
         val req = chain.request().let {
