@@ -3,7 +3,6 @@ package com.melvivia
 import android.app.Application
 import android.net.Uri
 import android.os.Build
-import android.os.SystemClock
 import com.melvivia.internal.data.AdgeistStore
 import com.melvivia.internal.device.FingerprintData
 import java.time.Duration

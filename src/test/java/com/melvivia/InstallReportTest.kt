@@ -1,6 +1,7 @@
 package com.melvivia
 
 import android.app.Application
+import com.melvivia.stubs.AnalyticsBackendStub
 import com.melvivia.stubs.PlayStoreStub
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -15,36 +16,31 @@ class InstallReportTest {
 
     @Before
     fun setUp() {
-        AppRestart.restart()
         app = RuntimeEnvironment.getApplication()
     }
 
-    /** Starts the app as a process does and returns the types posted until its "opened" event. */
-    private fun start(expected: Int): List<String> {
+    /** Starts the app as a process does and returns what was posted, waiting for two posts at most. */
+    private fun start(): List<AnalyticsBackendStub.Received> {
         AppRestart.restart()
         AdgeistAttribution.initialize(app)
         AdgeistAttribution.sendCustomEvent("opened")
-        return TestBackend.await(expected, timeoutMillis = 3_000).map { it.type }.sorted()
+        return TestBackend.await(2, timeoutMillis = 3_000)
     }
 
     @Test
     fun installIsReportedOnceWithReferrerUtmData() {
         PlayStoreStub.register(app, "utm_source=ads&utm_data=spring")
-        AdgeistAttribution.initialize(app)
-        AdgeistAttribution.sendCustomEvent("opened")
-
-        val events = TestBackend.await(2)
-        val install = events.single { it.type == "INSTALL" }
+        val install = start().single { it.type == "INSTALL" }
         assertEquals("spring", install.body.getString("metaData"))
 
-        assertEquals(listOf("opened"), start(expected = 2))
+        assertEquals(listOf("opened"), start().map { it.type })
     }
 
     @Test
     fun failedReferrerFetchIsTriedAgainOnLaterStart() {
-        assertEquals(listOf("opened"), start(expected = 2))
+        assertEquals(listOf("opened"), start().map { it.type })
 
         PlayStoreStub.register(app, "utm_data=autumn")
-        assertEquals(listOf("INSTALL", "opened"), start(expected = 2))
+        assertEquals(listOf("INSTALL", "opened"), start().map { it.type }.sorted())
     }
 }
