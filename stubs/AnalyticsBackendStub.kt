@@ -11,6 +11,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import org.json.JSONObject
 
 class AnalyticsBackendStub {
@@ -25,9 +26,14 @@ class AnalyticsBackendStub {
 
     private val received = Collections.synchronizedList(mutableListOf<Received>())
 
+    /** While set, each request is read and its connection dropped unanswered, as when the device is offline. */
+    @Volatile
+    var offline = false
+
     private val server = MockWebServer().apply {
         dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
+                if (offline) return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
                 if (request.method != "POST" || request.path != EVENT_PATH) return MockResponse().setResponseCode(404)
                 received += Received(
                     request.path,

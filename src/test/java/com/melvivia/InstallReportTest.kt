@@ -32,6 +32,9 @@ class InstallReportTest {
         PlayStoreStub.register(app, "utm_source=ads&utm_data=spring")
         val install = start().single { it.type == "INSTALL" }
         assertEquals("spring", install.body.getString("metaData"))
+        // The install is marked as reported once its post has been answered.
+        val prefs = app.getSharedPreferences("adgeist_advertiser_prefs", 0)
+        repeat(150) { if (!prefs.getBoolean("adgeist_advertiser_install_done_key", false)) Thread.sleep(20) }
 
         assertEquals(listOf("opened"), start().map { it.type })
     }
@@ -41,6 +44,15 @@ class InstallReportTest {
         assertEquals(listOf("opened"), start().map { it.type })
 
         PlayStoreStub.register(app, "utm_data=autumn")
+        assertEquals(listOf("INSTALL", "opened"), start().map { it.type }.sorted())
+    }
+
+    @Test
+    fun installPostFailedOfflineIsSentAgainOnLaterStart() {
+        PlayStoreStub.register(app, "utm_data=winter")
+        TestBackend.stub.offline = true
+        start()
+        TestBackend.stub.offline = false
         assertEquals(listOf("INSTALL", "opened"), start().map { it.type }.sorted())
     }
 }

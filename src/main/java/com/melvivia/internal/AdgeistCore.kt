@@ -14,8 +14,10 @@ import com.melvivia.internal.net.AnalyticsApi
 import com.melvivia.internal.net.AnalyticsEventRequestDto
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 
 internal class AdgeistCore(context: Context) {
@@ -71,10 +73,9 @@ internal class AdgeistCore(context: Context) {
                 return@launch
             }
 
-            sendEvent(EVENT_INSTALL, webUri = referrerUri)
-            // sendEvent only launches the post, so this flag is set without waiting for the post
-            // to finish.
-            store.markInstallReported()
+            // The flag is set only once the post has gone through, so a failed post is tried
+            // again on a later construction of AdgeistCore.
+            if (sendEvent(EVENT_INSTALL, webUri = referrerUri).await()) store.markInstallReported()
         }
     }
 
@@ -83,8 +84,8 @@ internal class AdgeistCore(context: Context) {
         properties: Map<String, Any>? = null,
         markEngaged: Boolean = false,
         webUri: Uri? = null
-    ) {
-        scope.launch {
+    ): Deferred<Boolean> =
+        scope.async {
             try {
                 // Engagement is marked before recordEvent(), so the timing of a custom event
                 // already reflects it.
@@ -95,11 +96,12 @@ internal class AdgeistCore(context: Context) {
                 val timing = if (eventName == EVENT_VISIT) null else sessionTracker.recordEvent()
                 val message: AnalyticsEventRequestDto = eventBuilder.build(eventName, properties, timing, webUri)
                 api.postEvent(message)
+                true
             } catch (error: Exception) {
                 Log.e("ERROR", "failed to send message", error)
+                false
             }
         }
-    }
 
     private companion object {
         private const val EVENT_INSTALL = "INSTALL"

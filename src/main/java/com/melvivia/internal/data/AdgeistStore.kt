@@ -25,12 +25,15 @@ internal class AdgeistStore(context: Context) {
     @Volatile
     private var cachedUtmMeta: String? = null
 
-    // A non-null incoming value is persisted and returned; otherwise the in-memory copy
-    // is preferred over the stored one.
+    @Volatile
+    private var cachedUtmMetaExpiry: Long = 0L
+
+    // A non-null incoming value is persisted and returned; otherwise the in-memory copy, while
+    // unexpired, is preferred over the stored one.
     suspend fun resolveUtmMeta(incoming: String?): String? =
         when {
             incoming != null -> incoming.also { saveUtmMeta(it) }
-            cachedUtmMeta != null -> cachedUtmMeta
+            cachedUtmMeta != null && System.currentTimeMillis() <= cachedUtmMetaExpiry -> cachedUtmMeta
             else -> readUtmMeta()
         }
 
@@ -38,10 +41,12 @@ internal class AdgeistStore(context: Context) {
         withContext(Dispatchers.IO) {
             // Value and expiry go in one edit so they are committed together; apply() writes to
             // disk asynchronously.
+            val expiry = System.currentTimeMillis() + UTM_META_TTL_MILLIS
             prefs.edit()
                 .putString(KEY_UTM_META, data)
-                .putLong(KEY_UTM_META_EXPIRY, System.currentTimeMillis() + UTM_META_TTL_MILLIS)
+                .putLong(KEY_UTM_META_EXPIRY, expiry)
                 .apply()
+            cachedUtmMetaExpiry = expiry
             cachedUtmMeta = data
         }
 
@@ -53,7 +58,10 @@ internal class AdgeistStore(context: Context) {
                 prefs.edit().remove(KEY_UTM_META).remove(KEY_UTM_META_EXPIRY).apply()
                 null
             } else {
-                prefs.getString(KEY_UTM_META, null)?.also { cachedUtmMeta = it }
+                prefs.getString(KEY_UTM_META, null)?.also {
+                    cachedUtmMetaExpiry = prefs.getLong(KEY_UTM_META_EXPIRY, 0L)
+                    cachedUtmMeta = it
+                }
             }
         }
 

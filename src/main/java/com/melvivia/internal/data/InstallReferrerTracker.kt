@@ -94,10 +94,11 @@ class InstallReferrerTracker(context: Context){
                 }
             }
 
-            // The connection is left open here; if a response already resumed, this failure is
+            // The connection is closed here too; if a response already resumed, this failure is
             // dropped.
             override fun onInstallReferrerServiceDisconnected() {
                 Log.i("Referrer", "Playstore Referrer disconnected")
+                endConnectionSafely()
                 resumeOnce(Result.failure(IllegalStateException("Referrer service disconnected")))
             }
         })

@@ -1,6 +1,7 @@
 package com.melvivia.internal.net
 
 import android.util.Log
+import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Request
@@ -22,9 +23,10 @@ internal class AnalyticsApi(private val origin: String) {
                 .post(event.toRequestBody())
                 .build()
 
-            // use closes the response so the connection is released; an IOException from execute
-            // reaches the caller.
+            // use closes the response so the connection is released; an IOException from execute,
+            // or one for an error status, reaches the caller.
             HttpClient.instance.newCall(request).execute().use { response ->
+                if (!response.isSuccessful) throw IOException("Unexpected response: ${response.code}")
                 Log.d("SUCCESS", response.toString())
 
             }
