@@ -25,15 +25,12 @@ internal class AdgeistStore(context: Context) {
     @Volatile
     private var cachedUtmMeta: String? = null
 
-    @Volatile
-    private var cachedUtmMetaExpiry: Long = 0L
-
     // A non-null incoming value is persisted and returned; otherwise the in-memory copy, while
     // unexpired, is preferred over the stored one.
     suspend fun resolveUtmMeta(incoming: String?): String? =
         when {
             incoming != null -> incoming.also { saveUtmMeta(it) }
-            cachedUtmMeta != null && System.currentTimeMillis() <= cachedUtmMetaExpiry -> cachedUtmMeta
+            cachedUtmMeta != null && System.currentTimeMillis() <= prefs.getLong(KEY_UTM_META_EXPIRY, 0L) -> cachedUtmMeta
             else -> readUtmMeta()
         }
 
@@ -41,12 +38,10 @@ internal class AdgeistStore(context: Context) {
         withContext(Dispatchers.IO) {
             // Value and expiry go in one edit so they are committed together; apply() writes to
             // disk asynchronously.
-            val expiry = System.currentTimeMillis() + UTM_META_TTL_MILLIS
             prefs.edit()
                 .putString(KEY_UTM_META, data)
-                .putLong(KEY_UTM_META_EXPIRY, expiry)
+                .putLong(KEY_UTM_META_EXPIRY, System.currentTimeMillis() + UTM_META_TTL_MILLIS)
                 .apply()
-            cachedUtmMetaExpiry = expiry
             cachedUtmMeta = data
         }
 
@@ -58,10 +53,7 @@ internal class AdgeistStore(context: Context) {
                 prefs.edit().remove(KEY_UTM_META).remove(KEY_UTM_META_EXPIRY).apply()
                 null
             } else {
-                prefs.getString(KEY_UTM_META, null)?.also {
-                    cachedUtmMetaExpiry = prefs.getLong(KEY_UTM_META_EXPIRY, 0L)
-                    cachedUtmMeta = it
-                }
+                prefs.getString(KEY_UTM_META, null)?.also { cachedUtmMeta = it }
             }
         }
 
