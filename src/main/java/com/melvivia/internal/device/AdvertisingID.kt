@@ -70,7 +70,7 @@ internal class AdvertisingID(
      */
     private fun hasAdIdPermission(): Boolean {
         // Below API 33 the permission is treated as granted.
-        return if (Build.VERSION.SDK_INT >= 33) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             appContext.checkSelfPermission("com.google.android.gms.permission.AD_ID") ==
                     PackageManager.PERMISSION_GRANTED
         } else {

@@ -1,6 +1,7 @@
 package com.melvivia.internal.net
 
 import android.util.Log
+import com.melvivia.BuildConfig
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -19,7 +20,7 @@ internal class AnalyticsApi(private val origin: String) {
             val request = Request.Builder()
                 .url(HttpClient.url(ANALYTICS_EVENT_PATH))
                 .header("Origin", origin)
-                .header("SDK-Version", "0.0.6-beta")
+                .header("SDK-Version", BuildConfig.SDK_VERSION)
                 .post(event.toRequestBody())
                 .build()
 
