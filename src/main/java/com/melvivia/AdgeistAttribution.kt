@@ -6,9 +6,6 @@ import android.util.Log
 
 import com.melvivia.internal.AdgeistCore
 
-import kotlin.jvm.JvmOverloads
-import kotlin.jvm.JvmStatic
-
 object AdgeistAttribution {
     private lateinit var appContext: Context
 

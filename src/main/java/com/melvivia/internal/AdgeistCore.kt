@@ -11,7 +11,6 @@ import com.melvivia.internal.device.DeviceInfoProvider
 import com.melvivia.internal.event.EventBuilder
 import com.melvivia.internal.event.SessionTracker
 import com.melvivia.internal.net.AnalyticsApi
-import com.melvivia.internal.net.AnalyticsEventRequestDto
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
@@ -94,8 +93,7 @@ internal class AdgeistCore(context: Context) {
                 }
                 // VISIT events carry no session timing. Every other event records one.
                 val timing = if (eventName == EVENT_VISIT) null else sessionTracker.recordEvent()
-                val message: AnalyticsEventRequestDto = eventBuilder.build(eventName, properties, timing, webUri)
-                api.postEvent(message)
+                api.postEvent(eventBuilder.build(eventName, properties, timing, webUri))
                 true
             } catch (error: Exception) {
                 Log.e("ERROR", "failed to send message", error)

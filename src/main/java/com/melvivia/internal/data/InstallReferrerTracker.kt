@@ -65,9 +65,8 @@ class InstallReferrerTracker(context: Context){
                             val referrerUrl = referrerClient.installReferrer.installReferrer
                                 .takeIf { it.isNotBlank() }
                                 ?.let { REFERRER_URL_PREFIX + it }
-                            val uri = referrerUrl?.let { Uri.parse(it) }
-                            uri
-                        }.onFailure { throwable ->
+                            referrerUrl?.let { Uri.parse(it) }
+                        }.onFailure {
                             Log.e("Referrer", "Internal Error")
                         }
                         // The connection is closed before resuming on every response path.

@@ -82,7 +82,6 @@ internal class AdvertisingID(
      * Generates a fallback unique identifier when the advertising ID is not available or permitted.
      */
     private fun createFallbackFingerprintId(): FingerprintData {
-        val uuid = UUID.randomUUID().toString()
-        return FingerprintData(uuid, "LOCAL_UUID")
+        return FingerprintData(UUID.randomUUID().toString(), "LOCAL_UUID")
     }
 }
