@@ -30,7 +30,7 @@ internal class AdgeistStore(context: Context) {
     suspend fun resolveUtmMeta(incoming: String?): String? =
         when {
             incoming != null -> incoming.also { saveUtmMeta(it) }
-            cachedUtmMeta != null && System.currentTimeMillis() <= prefs.getLong(KEY_UTM_META_EXPIRY, 0L) -> cachedUtmMeta
+            cachedUtmMeta != null && !isUtmMetaExpired() -> cachedUtmMeta
             else -> readUtmMeta()
         }
 
@@ -49,13 +49,16 @@ internal class AdgeistStore(context: Context) {
         withContext(Dispatchers.IO) {
             // A missing expiry reads as 0, so a value stored without an expiry counts as expired;
             // expired entries are removed so later reads skip straight to null.
-            if (System.currentTimeMillis() > prefs.getLong(KEY_UTM_META_EXPIRY, 0L)) {
+            if (isUtmMetaExpired()) {
                 prefs.edit().remove(KEY_UTM_META).remove(KEY_UTM_META_EXPIRY).apply()
                 null
             } else {
                 prefs.getString(KEY_UTM_META, null)?.also { cachedUtmMeta = it }
             }
         }
+
+    private fun isUtmMetaExpired(): Boolean =
+        System.currentTimeMillis() > prefs.getLong(KEY_UTM_META_EXPIRY, 0L)
 
     suspend fun isInstallReported(): Boolean =
         withContext(Dispatchers.IO) { prefs.getBoolean(KEY_INSTALL_DONE, false) }
